@@ -368,6 +368,10 @@ public class BradeRoAnalyticsImpl extends BradeRoAnalytics implements GoogleAdve
 	protected void destroy0() {
 
 		stopGameSession();
+		// The queued events are saved before BradeRoAnalytics destroys Vars, which they still read.
+		if (eventTracker != null) {
+			eventTracker.finish();
+		}
 
 		super.destroy0();
 	}

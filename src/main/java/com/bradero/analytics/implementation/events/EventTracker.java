@@ -486,5 +486,13 @@ public class EventTracker {
         isStopped = true;
     }
 
+    /**
+     * Like stop, but the queued operations run first, so the events logged just before are saved.
+     */
+    public void finish() {
+        eventsList.finishAllOperations();
+        isStopped = true;
+    }
+
     // endregion ----------------------------------------------------------------------------------------------------
 }
