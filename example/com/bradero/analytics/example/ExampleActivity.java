@@ -23,7 +23,7 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Message.TelnetecCustomMessage(this);
+        Message.Start(this);
 
         Map<String, String> params = new HashMap<String, String>();
         params.put(BradeRoAnalytics.PARAM_GAME_ID, GAME_ID);

@@ -8,8 +8,8 @@ import android.widget.Toast;
 public class Message
 {
 	/**
-	 * Start passes through Start2 to Start3, whose body is empty, so calling any of the three
-	 * shows nothing.
+	 * Start passes through Start2 to Start3, which shows the mod's message, so calling any of the
+	 * three shows it.
 	 */
 	public static void Start (Context context)
 	{
@@ -23,6 +23,7 @@ public class Message
 
 	public static void Start3 (Context context)
 	{
+		TelnetecCustomMessage(context);
 	}
 	
 	

@@ -3,8 +3,6 @@ package com.bradero.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +15,8 @@ import telnetec.custom.Message;
 public class MessageTest {
 
     @Test
-    public void customMessageShowsFourCreditToastsAndStartShowsNone() {
-        Context context = RuntimeEnvironment.getApplication();
-        Message.Start(context);
-        assertEquals(0, ShadowToast.shownToastCount());
-
-        Message.TelnetecCustomMessage(context);
+    public void startShowsTheFourCreditToasts() {
+        Message.Start(RuntimeEnvironment.getApplication());
         assertEquals(4, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Modded by Nova\nMade exclusive for"));
     }
