@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bradero.analytics.implementation.ServerAPI;
+import com.bradero.analytics.implementation.util.Log;
 import com.bradero.analytics.stubs.AnalyticsServer;
 import com.bradero.analytics.stubs.AnalyticsServer.Event;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -57,12 +60,17 @@ public class EventsTest extends AnalyticsTestSupport {
     @Test
     public void queueDropsTooOldEventsAndKeepsTheNewest() throws Exception {
         writeConfig("baseURL=" + server.baseURL(), "trackQueueSize=3", "trackQueueAge=60");
+        Log.setLogLevel(Log.LogLevel.Debug);
+        Log.setTagMask(1 << 9);
         initializeAndWait();
         BradeRoAnalytics.logEvent("too_old");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         BradeRoAnalytics.logEvent("fresh");
         runUntil(() -> !received("fresh").isEmpty() && queued() == 0);
         assertEquals(Arrays.asList("session_source", "fresh"), receivedNames());
+        Log.setLogLevel(Log.LogLevel.Info);
+        Log.setTagMask(0);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.matches("Removed item with age 6\\d{4}: .+")));
 
         for (String name : new String[] {"e1", "e2", "e3", "e4"}) {
             BradeRoAnalytics.logEvent(name);

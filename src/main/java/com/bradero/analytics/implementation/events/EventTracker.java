@@ -234,7 +234,7 @@ public class EventTracker {
             if (entryAge > age) {
                 list.remove(i);
                 itemsRemoved = true;
-                Log.d(9, "Removed item with age %f: %s", entryAge, entry);
+                Log.d(9, "Removed item with age %d: %s", entryAge, entry);
             }
         }
         return itemsRemoved;
