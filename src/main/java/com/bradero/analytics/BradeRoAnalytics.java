@@ -104,15 +104,15 @@ public abstract class BradeRoAnalytics
 		return (instance != null && instance instanceof BradeRoAnalyticsNull);
 	}
 	
-	protected abstract void logAmazonInAppPurchase0(String itemId, String itemType, String price,
-			Date purchaseTime, String orderId, String userId);
+	protected abstract void logAmazonInAppPurchase0(String productType, String sku, String price,
+			Date purchaseDate, String receiptId, String marketplace);
 	
 	protected abstract void logEvent0(String id, String se1, String se2, String se3, Map<String, Object> data);
 	
 	protected abstract void logFBGraphUser0(JSONObject graphUser);
 	
-	protected abstract void logGoogleInAppPurchase0(String orderId, String packageName,
-			String productId, long purchaseTime, String dataSignature, String purchaseData);
+	protected abstract void logGoogleInAppPurchase0(String productType, String sku,
+			String price, long purchaseTime, String orderId, String priceCurrencyCode);
 	
     public static void onActivityPause(Activity activity)
     {
@@ -137,10 +137,10 @@ public abstract class BradeRoAnalytics
 	    // do nothing
 	}
 	
-	public static void logAmazonInAppPurchase(String itemId, String itemType, String price,
-		Date purchaseTime, String orderId, String userId)
+	public static void logAmazonInAppPurchase(String productType, String sku, String price,
+		Date purchaseDate, String receiptId, String marketplace)
 	{
-		instance.logAmazonInAppPurchase0(itemId, itemType, price, purchaseTime, orderId, userId);
+		instance.logAmazonInAppPurchase0(productType, sku, price, purchaseDate, receiptId, marketplace);
 	}
 	
 	public static void logEvent(String id)
@@ -168,10 +168,10 @@ public abstract class BradeRoAnalytics
 		instance.logFBGraphUser0(graphUser);
 	}
 	
-	public static void logGoogleInAppPurchase(String orderId, String packageName,
-		String productId, long purchaseTime, String dataSignature, String purchaseData)
+	public static void logGoogleInAppPurchase(String productType, String sku,
+		String price, long purchaseTime, String orderId, String priceCurrencyCode)
 	{
-		instance.logGoogleInAppPurchase0(orderId, packageName, productId, purchaseTime, dataSignature, purchaseData);
+		instance.logGoogleInAppPurchase0(productType, sku, price, purchaseTime, orderId, priceCurrencyCode);
 	}
 	
 	protected void start(Context context)
