@@ -307,7 +307,7 @@ public class BradeRoAnalyticsImpl extends BradeRoAnalytics implements GoogleAdve
 	 * first launch gets 1 and saves 2.
 	 */
 	private long resolveSessionInstanceNumber(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("com.bradero.analytics.SessionNumber", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		long result = prefs.getLong(PREFS_KEY_NEXT_SESSION_NUMBER, 1);
 		prefs.edit().putLong(PREFS_KEY_NEXT_SESSION_NUMBER, result + 1).commit();
 		return result;

@@ -27,9 +27,6 @@ import org.json.JSONArray;
  * is a JSON array of URL-encoded events. All state is static and shared by every caller.
  */
 public class ServerAPI {
-  /* Analytics SDK Version */
-  private static final String SDK_VERSION = "1.3.0";
-
   /**
    * Google Advertising ID.
    */
@@ -92,7 +89,7 @@ public class ServerAPI {
     params.put("instance", event.getSessionNumber());
     params.put("apiversion", "2");
     params.put("timestamp", getTimestamp());
-    params.put(REQUEST_PARAM_SDK_VERSION, SDK_VERSION);
+    params.put(REQUEST_PARAM_SDK_VERSION, Constants.SDK_VERSION);
 
     // -- set package params.
     setParam(params, REQUEST_PARAM_PACKAGE_NAME, packageName);

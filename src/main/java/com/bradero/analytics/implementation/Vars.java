@@ -45,14 +45,13 @@ public class Vars {
 
     baseURL = createVar("baseURL", "https://sdk-config.vendor.example/analytics");
     trackURL = createVar("trackURL", "https://bidata.vendor.example/session");
-    trackDelay = createVar("trackDelay", 5.0f);
-    // Age in seconds: 24 * 3600 = 86400, one day.
-    trackQueueAge = createVar("trackQueueAge", 24 * 3600);
-    trackQueueSize = createVar("trackQueueSize", 64);
+    trackDelay = createVar("trackDelay", Constants.EVENT_TRACKING_REQUEST_DELAY);
+    trackQueueAge = createVar("trackQueueAge", Constants.EVENT_TRACKING_QUEUE_AGE);
+    trackQueueSize = createVar("trackQueueSize", Constants.EVENT_TRACKING_QUEUE_SIZE);
     trackDisabled = createVar("trackDisabled", false);
-    purchaseDelay = createVar("purchaseDelay", 5.0f);
-    purchaseQueueAge = createVar("purchaseQueueAge", 24 * 3600);
-    purchaseQueueSize = createVar("purchaseQueueSize", 64);
+    purchaseDelay = createVar("purchaseDelay", Constants.PURCHASE_TRACKING_PRODUCT_REQUEST_DELAY);
+    purchaseQueueAge = createVar("purchaseQueueAge", Constants.PURCHASE_TRACKING_QUEUE_AGE);
+    purchaseQueueSize = createVar("purchaseQueueSize", Constants.PURCHASE_TRACKING_QUEUE_SIZE);
     purchaseDisabled = createVar("purchaseDisabled", false);
     // Null defaults mean no wrapper; ServerAPI sends wrapper params only when both values are
     // non-null.
