@@ -191,7 +191,7 @@ public class BradeRoAnalyticsImpl extends BradeRoAnalytics implements GoogleAdve
 	 * Cancel and failure both fall through to completion, so tracking still starts using the vars
 	 * already loaded from the config file.
 	 */
-	private void onSettingsRequestCancel(final Context context, HttpJSonRequest requst) {
+	private void onSettingsRequestCancel(final Context context, HttpJSonRequest request) {
 		onSettingsRequestComplete(context);
 	}
 
@@ -440,9 +440,9 @@ public class BradeRoAnalyticsImpl extends BradeRoAnalytics implements GoogleAdve
 				}
 
 				Map<String,Object> params = new HashMap<String,Object>();
-				final Iterator<?> keys = userJson.keys();
+				final Iterator<String> keys = userJson.keys();
 				while (keys.hasNext()) {
-					final String key = (String) keys.next();
+					final String key = keys.next();
 					params.put(key, userJson.get(key));
 				}
 				logEvent("graph_data", params);
@@ -523,10 +523,10 @@ public class BradeRoAnalyticsImpl extends BradeRoAnalytics implements GoogleAdve
 	protected void start(Context context) {
 		super.start(context);
 
+		// Events are tagged with this number so they can be grouped by launch.
 		sessionNumber = resolveSessionInstanceNumber(context);
 		Log.d(9, "Instance number: %ld", sessionNumber);
 
-		// Events are tagged with this number so they can be grouped by launch.
 		requestManager = new HttpRequestManager();
 
 		eventTracker = new EventTracker(context);

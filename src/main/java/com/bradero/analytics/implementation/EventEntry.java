@@ -59,17 +59,17 @@ public class EventEntry implements Serializable
 	
 	private static void writeMap(DataOutput output, Map<String, Object> map) throws IOException
 	{
-		boolean c = (map != null);
+		boolean isPresent = (map != null);
 		
-		output.writeBoolean(c);
+		output.writeBoolean(isPresent);
 		
-		if (c)
+		if (isPresent)
 		{
 			output.writeShort(map.size());
 			for (Map.Entry<String, Object> e : map.entrySet())
 			{
-				Object strValue = e.getValue();
-				String v = (strValue != null) ? strValue.toString() : null;
+				Object value = e.getValue();
+				String v = (value != null) ? value.toString() : null;
 				
 				// writeUTF fails for strings whose encoded form exceeds 65535 bytes.
 				output.writeUTF(e.getKey());
@@ -80,9 +80,9 @@ public class EventEntry implements Serializable
 	
 	private static void writeString(DataOutput output, String s) throws IOException
 	{
-		boolean c = (s != null);
-		output.writeBoolean(c);
-		if (c)
+		boolean isPresent = (s != null);
+		output.writeBoolean(isPresent);
+		if (isPresent)
 			output.writeUTF(s);
 	}
 	

@@ -140,9 +140,9 @@ public class ServerAPI {
     }
 
     // Extend params
-    Map<String, Object> varsMap = event.getExt();
+    Map<String, Object> ext = event.getExt();
     // An empty or null ext map leaves the built-in params as they are.
-    if (varsMap != null && varsMap.size() > 0) params.putAll(varsMap);
+    if (ext != null && ext.size() > 0) params.putAll(ext);
 
     return params;
   }
@@ -211,9 +211,7 @@ public class ServerAPI {
     if (paramsExt != null && paramsExt.length() > 0) urlParams.put("ext", paramsExt);
 
     // -- convert params to URI format.
-    String eventURL = StringUtils.encodeURLParams(urlParams, true);
-
-    return eventURL;
+    return StringUtils.encodeURLParams(urlParams, true);
   }
 
   /**
@@ -272,9 +270,7 @@ public class ServerAPI {
       return null;
     }
 
-    URLRequest request = new URLRequest(urlString);
-
-    return request;
+    return new URLRequest(urlString);
   }
 
   /**

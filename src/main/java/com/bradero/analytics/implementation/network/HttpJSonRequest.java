@@ -44,12 +44,10 @@ public class HttpJSonRequest extends HttpRequest {
 
     private JSON readJsonData(byte[] bytes)
             throws UnsupportedEncodingException, JSONException {
-        JSON json = null;
         // The body is always decoded as UTF-8, whatever charset the server declares; a parse
         // failure surfaces as JSONException to the caller of onResponseReceived.
         final String text = new String(bytes, "utf-8");
-        json = JSON.parse(text);
-        return json;
+        return JSON.parse(text);
     }
 
     /**

@@ -156,10 +156,10 @@ public class Log {
      */
     private static void logHelper(LogLevel logLevel, String format, Object... args) {
         int priority = logLevel.getAndroidLogPriority();
-        final String messageFormat = StringUtils.tryFormatString(format, args);
+        final String message = StringUtils.tryFormatString(format, args);
         // The logcat tag carries the thread name, for example "GH/main".
         String tag = TAG + "/" + Thread.currentThread().getName();
-        android.util.Log.println(priority, tag, messageFormat);
+        android.util.Log.println(priority, tag, message);
     }
 
     /**
